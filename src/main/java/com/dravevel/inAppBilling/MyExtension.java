@@ -17,7 +17,7 @@ public class MyExtension implements FREExtension
 
 	public FREContext createContext(String _type)
 	{
-		final Map<String, FREFunction> _functions = Collections.singletonMap("command", (FREFunction) new AirCommand());
+		final Map<String, FREFunction> _functions = Collections.singletonMap("command", new AirCommand());
 		AS3_CONTEXT = new FREContext()
 		{
 			public Map<String, FREFunction> getFunctions()
